@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  */
 public final class AtualizadorAplicativo {
 
-    private static final String URL_VERSAO = "https://api.atualizacoes.example/projos/version";
+    private static final String URL_VERSAO = System.getProperty("prjos.update.url",
+            "https://api.atualizacoes.example/projos/version");
 
     public static final class Status {
         public final boolean disponivel;

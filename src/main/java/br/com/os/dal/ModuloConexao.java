@@ -26,15 +26,16 @@ import java.util.regex.Pattern;
 public class ModuloConexao {
 
     /**
-     * All endpoints share one host and base path, so moving the service means changing these six
-     * constants together.
+     * All endpoints share one host and base path, given by the property {@code prjos.api.url}, so
+     * moving the service means changing that one base.
      */
-    private static final String URL_API_LICENCA = "https://api.loja.example/projos/auth";
-    private static final String URL_API_CADASTRO = "https://api.loja.example/projos/register";
-    private static final String URL_API_OWNER = "https://api.loja.example/projos/owner";
-    private static final String URL_API_CHAMADOS = "https://api.loja.example/projos/tickets";
-    private static final String URL_API_PAGAMENTO = "https://api.loja.example/projos/billing/checkout";
-    private static final String URL_API_PORTAL_ASSINATURA = "https://api.loja.example/projos/billing/portal";
+    private static final String URL_API = System.getProperty("prjos.api.url", "https://api.loja.example/projos");
+    private static final String URL_API_LICENCA = URL_API + "/auth";
+    private static final String URL_API_CADASTRO = URL_API + "/register";
+    private static final String URL_API_OWNER = URL_API + "/owner";
+    private static final String URL_API_CHAMADOS = URL_API + "/tickets";
+    private static final String URL_API_PAGAMENTO = URL_API + "/billing/checkout";
+    private static final String URL_API_PORTAL_ASSINATURA = URL_API + "/billing/portal";
 
     /**
      * Resultado da tentativa de login contra a API do backend.

@@ -29,7 +29,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
     // Instancia de Os
     private TelaOs telaOsInstance;
     // Instancia de Usuario local
-    private TelaUsuario telaUsuarioInstance;
+    private TelaOperadores telaUsuarioInstance;
     // Instancia de Produto
     private TelaProduto telaProdutoInstance;
     // Instancia do PDV
