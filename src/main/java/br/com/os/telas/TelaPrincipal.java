@@ -756,7 +756,11 @@ public class TelaPrincipal extends javax.swing.JFrame {
                     btnAtualizarLateral.setEnabled(true);
                 }
                 atualizarIndicadorAtualizacao(resultado);
-                tratarStatusAtualizacao(resultado);
+                if (resultado.erro != null) {
+                    JOptionPane.showMessageDialog(this, resultado.erro);
+                } else {
+                    tratarStatusAtualizacao(resultado);
+                }
             });
         }, "verificacao-manual-atualizacao-prjos").start();
     }
