@@ -113,6 +113,7 @@ public class TelaLogin extends JFrame {
             if ("owner".equals(perfil)) {
                 /* o Owner já é o Administrador da licença; não precisa escolher PIN */
                 TelaPrincipal.operadorAtual = "Administrador";
+                TelaPrincipal.menCadLicencas.setEnabled(true);
             } else {
                 // An admin must still pick an operator by PIN, or confirm the license password to
                 // act as Administrador.

@@ -42,6 +42,8 @@ public class TelaPrincipal extends javax.swing.JFrame {
     private TelaOperadores telaOperadoresInstance;
     // Instancia da seção de chamados de suporte
     private TelaChamadoSuporte telaChamadoSuporteInstance;
+    // Instancia de gestão de licenças (perfil owner)
+    private TelaGestaoLicencas telaGestaoLicencasInstance;
 
     /** Login do operador local da sessão atual */
     public static String operadorAtual = "";
@@ -126,6 +128,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
         menCadCli = new javax.swing.JMenuItem();
         menCadOs = new javax.swing.JMenuItem();
         menCadOperadores = new javax.swing.JMenuItem();
+        menCadLicencas = new javax.swing.JMenuItem();
         menCadProd = new javax.swing.JMenuItem();
         menPdv = new javax.swing.JMenuItem();
         menVendas = new javax.swing.JMenuItem();
@@ -224,6 +227,16 @@ public class TelaPrincipal extends javax.swing.JFrame {
             }
         });
         menCad.add(menCadOperadores);
+
+        menCadLicencas.setText("Gestão de licenças");
+        // Só o perfil owner libera a gestão de licenças no login
+        menCadLicencas.setEnabled(false);
+        menCadLicencas.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                menCadLicencasActionPerformed(evt);
+            }
+        });
+        menCad.add(menCadLicencas);
 
         Menu.add(menCad);
 
@@ -1057,11 +1070,11 @@ public class TelaPrincipal extends javax.swing.JFrame {
                     substring(arquivo.getName().lastIndexOf('.'));
                 // Remove possíveis logos anteriores (nome fixo)
                 for (String ext : br.com.os.dal.LogoEmpresa.EXTENSOES) {
-                    File anterior = new File("C:\\Users\\operador\\OneDrive\\java\\prjos\\db\\logo_empresa" + ext);
+                    File anterior = new File(br.com.os.dal.LogoEmpresa.CAMINHO_BASE + ext);
                     anterior.delete();
                 }
                 File destino = new File(
-                    "C:\\Users\\operador\\OneDrive\\java\\prjos\\db\\logo_empresa" + extensao);
+                    br.com.os.dal.LogoEmpresa.CAMINHO_BASE + extensao);
                 Files.copy(arquivo.toPath(), destino.toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
                 // Only the main panel logo is reloaded here. The PDV header picks up the new logo
@@ -1264,6 +1277,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
         // Revoga as permissões da sessão atual antes de voltar à seleção de usuários locais
         operadorAtual = "";
         menRelVendas.setEnabled(false);
+        menRelResumo.setEnabled(false);
         menCadOperadores.setEnabled(false);
 
         // The license identity is passed on so the user selection can reopen without activating
@@ -1287,6 +1301,15 @@ public class TelaPrincipal extends javax.swing.JFrame {
             telaOperadoresInstance.setVisible(true);
         }
         exibirTela(telaOperadoresInstance);
+    }
+
+    private void menCadLicencasActionPerformed(java.awt.event.ActionEvent evt) {
+        if (telaGestaoLicencasInstance == null || telaGestaoLicencasInstance.isClosed()) {
+            telaGestaoLicencasInstance = new TelaGestaoLicencas(ownerTokenAtual);
+            desktop.add(telaGestaoLicencasInstance);
+            telaGestaoLicencasInstance.setVisible(true);
+        }
+        exibirTela(telaGestaoLicencasInstance);
     }
 
     private void menPdvActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1381,6 +1404,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
     private javax.swing.JMenuItem menCadCli;
     private javax.swing.JMenuItem menCadOs;
     public static javax.swing.JMenuItem menCadOperadores;
+    public static javax.swing.JMenuItem menCadLicencas;
     private javax.swing.JMenuItem menCadProd;
     private javax.swing.JMenuItem menPdv;
     private javax.swing.JMenuItem menVendas;

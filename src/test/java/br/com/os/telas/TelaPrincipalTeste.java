@@ -1,0 +1,71 @@
+package br.com.os.telas;
+
+import static org.junit.Assert.assertFalse;
+
+import br.com.os.TesteBase;
+import br.com.os.dal.LogoEmpresa;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.Icon;
+import javax.swing.JLabel;
+
+import org.assertj.swing.core.GenericTypeMatcher;
+import org.assertj.swing.edt.GuiActionRunner;
+import org.assertj.swing.finder.JFileChooserFinder;
+import org.assertj.swing.fixture.JFileChooserFixture;
+import org.junit.Test;
+
+public class TelaPrincipalTeste extends TesteBase {
+
+    @Test
+    public void logotipoEscolhidoApareceNaTelaPrincipal() throws Exception {
+        for (String ext : LogoEmpresa.EXTENSOES) {
+            new File(LogoEmpresa.CAMINHO_BASE + ext).delete();
+        }
+        File png = new File(Files.createTempDirectory("logo").toFile(), "nova.png");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        abrirPrincipal();
+        principal.menuItemWithPath("Opções", "Alterar Logotipo").click();
+        JFileChooserFixture fc = JFileChooserFinder.findFileChooser().withTimeout(10000).using(robot);
+        fc.selectFile(png);
+        fc.approve();
+        confirmarMensagem("Logotipo atualizado com sucesso");
+        // O logo padrão em branco tem 100x100; o escolhido (200x100) cabe em 100x50
+        principal.label(new GenericTypeMatcher<JLabel>(JLabel.class, true) {
+            @Override
+            protected boolean isMatching(JLabel l) {
+                Icon i = l.getIcon();
+                return i != null && i.getIconWidth() == 100 && i.getIconHeight() == 50;
+            }
+        }).requireVisible();
+    }
+
+    @Test
+    public void itemDoOwnerAbreGestaoDeLicencas() {
+        abrirPrincipal();
+        principal.menuItemWithPath("Cadastro", "Gestão de licenças").requireDisabled();
+        // Como o ramo owner de TelaLogin.logar (o servidor de teste recusa todo login)
+        TelaPrincipal.ownerTokenAtual = "token-owner";
+        GuiActionRunner.execute(() -> TelaPrincipal.menCadLicencas.setEnabled(true));
+        principal.menuItemWithPath("Cadastro", "Gestão de licenças").click();
+        confirmarMensagem("Não foi possível consultar as licenças. Faça login mestre novamente.");
+        quadro("Gestão de licenças").requireVisible();
+    }
+
+    @Test
+    public void trocarUsuarioRevogaMenusFinanceiros() {
+        abrirPrincipal();
+        principal.menuItemWithPath("Opções", "Sair / Trocar usuário").click();
+        dialogo().yesButton().click();
+        // Banco novo, sem operadores: a seleção é o "Primeiro acesso", que é cancelado
+        dialogo().requireTitle("Primeiro acesso").cancelButton().click();
+        boolean[] ativos = GuiActionRunner.execute(() -> new boolean[]{
+            TelaPrincipal.menRelVendas.isEnabled(), TelaPrincipal.menRelResumo.isEnabled(),
+            TelaPrincipal.menCadOperadores.isEnabled()});
+        assertFalse(ativos[0] || ativos[1] || ativos[2]);
+    }
+}
