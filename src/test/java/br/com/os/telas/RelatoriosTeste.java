@@ -1,0 +1,215 @@
+package br.com.os.telas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.os.TesteBase;
+import br.com.os.dal.CaminhosProjeto;
+import br.com.os.dal.ConfigCupom;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+import net.sf.jasperreports.engine.JRPrintImage;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.view.JasperViewer;
+
+import org.assertj.swing.core.GenericTypeMatcher;
+import org.assertj.swing.core.matcher.JButtonMatcher;
+import org.assertj.swing.core.matcher.JLabelMatcher;
+import org.assertj.swing.edt.GuiActionRunner;
+import org.assertj.swing.fixture.FrameFixture;
+import org.assertj.swing.fixture.JInternalFrameFixture;
+import org.assertj.swing.fixture.JOptionPaneFixture;
+import org.assertj.swing.fixture.JTextComponentFixture;
+import org.assertj.swing.timing.Condition;
+import org.assertj.swing.timing.Pause;
+import org.junit.Test;
+
+/** Each report opened from its menu, filled the way its screen fills it, with data entered in the program. */
+public class RelatoriosTeste extends TesteBase {
+
+    @Test
+    public void clientesListaOsDadosDeCadaCliente() throws Exception {
+        inserirCliente("Maria Souza", "Rua das Flores, 10", "(11) 3333-4444", "(11) 98888-7777", "maria@ex.com");
+        abrir().menuItemWithPath("Relatório", "Clientes").click();
+        dialogo().yesButton().click();
+        String t = texto(relatorio());
+        for (String s : new String[] {"Maria Souza", "Rua das Flores, 10", "(11) 3333-4444", "(11) 98888-7777", "maria@ex.com"}) {
+            assertTrue(s, t.contains(s));
+        }
+    }
+
+    @Test
+    public void vendasDeixaForaAVendaDepoisDoFimDoPeriodo() throws Exception {
+        abrir();
+        cadastrarProduto("7001", "Caneta", "1", "7,25", "10");
+        int antiga = vender(false, "7001");
+        int recente = vender(false, "7001", "7001");
+        datar(antiga, "2020-01-15 10:00:00");
+        datar(recente, "2020-06-10 10:00:00");
+        principal.menuItemWithPath("Relatório", "Vendas").click();
+        JOptionPaneFixture d = dialogo();
+        campo(d.target(), "Data fim (AAAA-MM-DD, opcional):").enterText("2020-03-01");
+        d.okButton().click();
+        String t = texto(relatorio());
+        assertTrue(t, t.contains("15/01/2020 10:00") && t.contains("Dinheiro") && t.contains("Administrador"));
+        assertTrue(t, t.contains("Total do período: R$ 7,25"));
+        assertFalse(t, t.contains("10/06/2020") || t.contains("14,50"));
+    }
+
+    @Test
+    public void estoqueMostraCodigoNomeEstoqueCustoEPreco() throws Exception {
+        abrir();
+        cadastrarProduto("8001", "Cabo USB", "1234,5", "2500", "4");
+        principal.menuItemWithPath("Relatório", "Estoque").click();
+        dialogo().yesButton().click();
+        String t = texto(relatorio());
+        assertTrue(t, t.contains("8001\nCabo USB\n4\nR$ 1.234,50\nR$ 2.500,00\n"));
+    }
+
+    @Test
+    public void etiquetasTemUmCodigoDeBarrasPorEtiqueta() throws Exception {
+        abrir();
+        JInternalFrameFixture tela = cadastrarProduto("9001", "Pilha AA", "", "3,49", "7");
+        tela.table().cell("Pilha AA").click();
+        tela.button(JButtonMatcher.withText("Imprimir Etiquetas")).click();
+        JOptionPaneFixture d = dialogo();
+        d.textBox().deleteText().enterText("2");
+        d.okButton().click();
+        JasperPrint p = relatorio();
+        long barras = p.getPages().stream().flatMap(g -> g.getElements().stream())
+                .filter(e -> e instanceof JRPrintImage).count();
+        assertEquals(2, barras);
+        assertEquals("Pilha AA\nR$ 3,49\nPilha AA\nR$ 3,49\n", texto(p));
+    }
+
+    @Test
+    public void cupomMostraItensTotalPagamentoClienteERodape() throws Exception {
+        inserirCliente("Joana Lima", "Av. Central, 5", "(21) 2222-1111", "(21) 97777-6666", null);
+        abrir();
+        cadastrarProduto("6001", "Sabonete", "1", "4,5", "9");
+        principal.menuItemWithPath("PDV").click();
+        JInternalFrameFixture pdv = quadro("PDV - Venda");
+        pdv.comboBox().selectItem("PIX");
+        pdv.button(JButtonMatcher.withText("Buscar cliente")).click();
+        JOptionPaneFixture d = dialogo();
+        d.textBox().enterText("Joana");
+        d.okButton().click();
+        dialogo().okButton().click();
+        int id = vender(true, "6001", "6001");
+        String t = texto(relatorio());
+        for (String s : new String[] {"Venda nº " + id, "Sabonete", "2 x R$ 4,50", "R$ 9,00", "Pagamento: PIX",
+                "Cliente: Joana Lima", "WhatsApp (21) 97777-6666", "Av. Central, 5",
+                ConfigCupom.carregar().getProperty("rodape")}) {
+            assertTrue(s + "\n" + t, t.contains(s));
+        }
+        // Without a logo file the receipt is still filled.
+        Map<String, Object> par = new HashMap<>();
+        par.put("idvenda", id);
+        try (Connection c = banco()) {
+            for (String logo : new String[] {null, "nao-existe.png"}) {
+                par.put("logoPath", logo);
+                assertTrue(texto(JasperFillManager.fillReport(CaminhosProjeto.relatorio("Cupom.jasper"), par, c))
+                        .contains("Sabonete"));
+            }
+        }
+    }
+
+    /** The main window, maximized as the window manager does when the program starts. */
+    private FrameFixture abrir() {
+        abrirPrincipal();
+        GuiActionRunner.execute(() -> principal.target().setBounds(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())));
+        return principal;
+    }
+
+    private JInternalFrameFixture cadastrarProduto(String codigo, String nome, String custo, String preco,
+            String estoque) {
+        principal.menuItemWithPath("Cadastro", "Produtos").click();
+        JInternalFrameFixture tela = quadro("Produtos");
+        campo(tela.target(), "Código de Barras:").enterText(codigo);
+        campo(tela.target(), "*Nome:").enterText(nome);
+        if (!custo.isEmpty()) {
+            campo(tela.target(), "Preço de Custo:").enterText(custo);
+        }
+        campo(tela.target(), "*Preço (venda):").enterText(preco);
+        campo(tela.target(), "Estoque:").enterText(estoque);
+        tela.button(JButtonMatcher.withText("Adicionar")).click();
+        confirmarMensagem("Produto adicionado com sucesso");
+        return tela;
+    }
+
+    /** Scans the codes in the PDV, finishes the sale and answers the print prompt; returns the sale number. */
+    private int vender(boolean imprimir, String... codigos) throws Exception {
+        principal.menuItemWithPath("PDV").click();
+        JInternalFrameFixture pdv = quadro("PDV - Venda");
+        JTextComponentFixture leitor = pdv.textBox(new GenericTypeMatcher<JTextField>(JTextField.class) {
+            @Override
+            protected boolean isMatching(JTextField c) {
+                return c.getClass() == JTextField.class;
+            }
+        });
+        for (String codigo : codigos) {
+            leitor.enterText(codigo).pressAndReleaseKeys(KeyEvent.VK_ENTER);
+        }
+        pdv.button(JButtonMatcher.withText("Finalizar Venda")).click();
+        dialogo().yesButton().click();
+        JOptionPaneFixture pergunta = dialogo();
+        pergunta.requireMessage(java.util.regex.Pattern.compile("(?s).*Deseja imprimir o cupom.*"));
+        (imprimir ? pergunta.yesButton() : pergunta.noButton()).click();
+        try (Connection c = banco(); ResultSet rs = c.createStatement().executeQuery("SELECT MAX(idvenda) FROM tbvendas")) {
+            return rs.getInt(1);
+        }
+    }
+
+    /** The report in the viewer. The first report of the JVM can take more than ten seconds on a busy machine. */
+    private JasperPrint relatorio() {
+        Pause.pause(new Condition("visualizador do relatório") {
+            @Override
+            public boolean test() {
+                return Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof JasperViewer && f.isShowing());
+            }
+        }, 60000);
+        return relatorioAberto();
+    }
+
+    /** The text field that follows the label in its panel. */
+    private JTextComponentFixture campo(Container onde, String rotulo) {
+        JLabel l = robot.finder().find(onde, JLabelMatcher.withText(rotulo));
+        Container pai = l.getParent();
+        int i = Arrays.asList(pai.getComponents()).indexOf(l);
+        return new JTextComponentFixture(robot, (JTextField) pai.getComponent(i + 1));
+    }
+
+    private static void inserirCliente(String... dados) throws Exception {
+        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO tbclientes(nomecli, endcli, fonecli, whatsappcli, emailcli) VALUES (?,?,?,?,?)")) {
+            for (int i = 0; i < dados.length; i++) {
+                ps.setString(i + 1, dados[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    private static void datar(int idVenda, String data) throws Exception {
+        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement("UPDATE tbvendas SET data = ? WHERE idvenda = ?")) {
+            ps.setString(1, data);
+            ps.setInt(2, idVenda);
+            ps.executeUpdate();
+        }
+    }
+}
