@@ -704,6 +704,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
         if (telaChamadoSuporteInstance == null || telaChamadoSuporteInstance.isClosed()) {
             telaChamadoSuporteInstance = new TelaChamadoSuporte();
             desktop.add(telaChamadoSuporteInstance);
+            telaChamadoSuporteInstance.setVisible(true);
         }
         exibirTela(telaChamadoSuporteInstance);
     }
