@@ -6,6 +6,8 @@ import br.com.os.telas.TelaPrincipal;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -19,6 +21,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.swing.JRViewer;
 import net.sf.jasperreports.view.JasperViewer;
 
+import javax.swing.JButton;
 import javax.swing.JInternalFrame;
 
 import org.assertj.swing.core.BasicRobot;
@@ -94,6 +97,8 @@ public abstract class TesteBase {
             return t;
         });
         principal = new FrameFixture(robot, tela);
+        // Maximized as a window manager does when the program starts.
+        GuiActionRunner.execute(() -> tela.setBounds(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())));
         return principal;
     }
 
@@ -118,14 +123,28 @@ public abstract class TesteBase {
         return JOptionPaneFinder.findOptionPane().withTimeout(10000).using(robot);
     }
 
-    /** Waits for an option pane, checks that its message contains the text, and presses OK. */
+    /**
+     * Waits for an option pane, checks that its message contains the text, and presses OK. Under Xvfb
+     * with no window manager a robot click can miss a freshly placed dialog, and the main window is
+     * left unfocused once the dialog closes, so the button is pressed directly and a click on the
+     * main window gives the focus back.
+     */
     protected void confirmarMensagem(String trecho) {
         JOptionPaneFixture d = dialogo();
         d.requireMessage(java.util.regex.Pattern.compile("(?s).*" + java.util.regex.Pattern.quote(trecho) + ".*"));
-        d.okButton().click();
+        JButton ok = d.okButton().target();
+        GuiActionRunner.execute(() -> ok.doClick());
+        if (principal != null) {
+            esperar("foco na janela principal", () -> {
+                if (!principal.target().isFocused()) {
+                    robot.click(TelaPrincipal.lblUsuario);
+                }
+                return principal.target().isFocused();
+            });
+        }
     }
 
-    /** Waits until the condition holds, for at most ten seconds. */
+    /** Waits until the condition holds, for at most thirty seconds (a report's first fill is slow). */
     protected static void esperar(String descricao, Callable<Boolean> condicao) {
         Pause.pause(new Condition(descricao) {
             @Override
@@ -136,7 +155,7 @@ public abstract class TesteBase {
                     return false;
                 }
             }
-        }, 10000);
+        }, 30000);
     }
 
     /** Waits for a JasperViewer window and returns the report that it shows. */

@@ -9,9 +9,6 @@ import br.com.os.dal.CaminhosProjeto;
 import br.com.os.dal.ConfigCupom;
 
 import java.awt.Container;
-import java.awt.Frame;
-import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,18 +23,13 @@ import javax.swing.JTextField;
 import net.sf.jasperreports.engine.JRPrintImage;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.view.JasperViewer;
 
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.core.matcher.JButtonMatcher;
 import org.assertj.swing.core.matcher.JLabelMatcher;
-import org.assertj.swing.edt.GuiActionRunner;
-import org.assertj.swing.fixture.FrameFixture;
 import org.assertj.swing.fixture.JInternalFrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
-import org.assertj.swing.timing.Condition;
-import org.assertj.swing.timing.Pause;
 import org.junit.Test;
 
 /** Each report opened from its menu, filled the way its screen fills it, with data entered in the program. */
@@ -46,9 +38,9 @@ public class RelatoriosTeste extends TesteBase {
     @Test
     public void clientesListaOsDadosDeCadaCliente() throws Exception {
         inserirCliente("Maria Souza", "Rua das Flores, 10", "(11) 3333-4444", "(11) 98888-7777", "maria@ex.com");
-        abrir().menuItemWithPath("Relatório", "Clientes").click();
+        abrirPrincipal().menuItemWithPath("Relatório", "Clientes").click();
         dialogo().yesButton().click();
-        String t = texto(relatorio());
+        String t = texto(relatorioAberto());
         for (String s : new String[] {"Maria Souza", "Rua das Flores, 10", "(11) 3333-4444", "(11) 98888-7777", "maria@ex.com"}) {
             assertTrue(s, t.contains(s));
         }
@@ -56,7 +48,7 @@ public class RelatoriosTeste extends TesteBase {
 
     @Test
     public void vendasDeixaForaAVendaDepoisDoFimDoPeriodo() throws Exception {
-        abrir();
+        abrirPrincipal();
         cadastrarProduto("7001", "Caneta", "1", "7,25", "10");
         int antiga = vender(false, "7001");
         int recente = vender(false, "7001", "7001");
@@ -66,7 +58,7 @@ public class RelatoriosTeste extends TesteBase {
         JOptionPaneFixture d = dialogo();
         campo(d.target(), "Data fim (AAAA-MM-DD, opcional):").enterText("2020-03-01");
         d.okButton().click();
-        String t = texto(relatorio());
+        String t = texto(relatorioAberto());
         assertTrue(t, t.contains("15/01/2020 10:00") && t.contains("Dinheiro") && t.contains("Administrador"));
         assertTrue(t, t.contains("Total do período: R$ 7,25"));
         assertFalse(t, t.contains("10/06/2020") || t.contains("14,50"));
@@ -74,24 +66,24 @@ public class RelatoriosTeste extends TesteBase {
 
     @Test
     public void estoqueMostraCodigoNomeEstoqueCustoEPreco() throws Exception {
-        abrir();
+        abrirPrincipal();
         cadastrarProduto("8001", "Cabo USB", "1234,5", "2500", "4");
         principal.menuItemWithPath("Relatório", "Estoque").click();
         dialogo().yesButton().click();
-        String t = texto(relatorio());
+        String t = texto(relatorioAberto());
         assertTrue(t, t.contains("8001\nCabo USB\n4\nR$ 1.234,50\nR$ 2.500,00\n"));
     }
 
     @Test
     public void etiquetasTemUmCodigoDeBarrasPorEtiqueta() throws Exception {
-        abrir();
+        abrirPrincipal();
         JInternalFrameFixture tela = cadastrarProduto("9001", "Pilha AA", "", "3,49", "7");
         tela.table().cell("Pilha AA").click();
         tela.button(JButtonMatcher.withText("Imprimir Etiquetas")).click();
         JOptionPaneFixture d = dialogo();
         d.textBox().deleteText().enterText("2");
         d.okButton().click();
-        JasperPrint p = relatorio();
+        JasperPrint p = relatorioAberto();
         long barras = p.getPages().stream().flatMap(g -> g.getElements().stream())
                 .filter(e -> e instanceof JRPrintImage).count();
         assertEquals(2, barras);
@@ -101,7 +93,7 @@ public class RelatoriosTeste extends TesteBase {
     @Test
     public void cupomMostraItensTotalPagamentoClienteERodape() throws Exception {
         inserirCliente("Joana Lima", "Av. Central, 5", "(21) 2222-1111", "(21) 97777-6666", null);
-        abrir();
+        abrirPrincipal();
         cadastrarProduto("6001", "Sabonete", "1", "4,5", "9");
         principal.menuItemWithPath("PDV").click();
         JInternalFrameFixture pdv = quadro("PDV - Venda");
@@ -112,7 +104,7 @@ public class RelatoriosTeste extends TesteBase {
         d.okButton().click();
         dialogo().okButton().click();
         int id = vender(true, "6001", "6001");
-        String t = texto(relatorio());
+        String t = texto(relatorioAberto());
         for (String s : new String[] {"Venda nº " + id, "Sabonete", "2 x R$ 4,50", "R$ 9,00", "Pagamento: PIX",
                 "Cliente: Joana Lima", "WhatsApp (21) 97777-6666", "Av. Central, 5",
                 ConfigCupom.carregar().getProperty("rodape")}) {
@@ -128,13 +120,6 @@ public class RelatoriosTeste extends TesteBase {
                         .contains("Sabonete"));
             }
         }
-    }
-
-    /** The main window, maximized as the window manager does when the program starts. */
-    private FrameFixture abrir() {
-        abrirPrincipal();
-        GuiActionRunner.execute(() -> principal.target().setBounds(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())));
-        return principal;
     }
 
     private JInternalFrameFixture cadastrarProduto(String codigo, String nome, String custo, String preco,
@@ -174,17 +159,6 @@ public class RelatoriosTeste extends TesteBase {
         try (Connection c = banco(); ResultSet rs = c.createStatement().executeQuery("SELECT MAX(idvenda) FROM tbvendas")) {
             return rs.getInt(1);
         }
-    }
-
-    /** The report in the viewer. The first report of the JVM can take more than ten seconds on a busy machine. */
-    private JasperPrint relatorio() {
-        Pause.pause(new Condition("visualizador do relatório") {
-            @Override
-            public boolean test() {
-                return Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof JasperViewer && f.isShowing());
-            }
-        }, 60000);
-        return relatorioAberto();
     }
 
     /** The text field that follows the label in its panel. */

@@ -13,18 +13,14 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Pattern;
 
-import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.core.matcher.JButtonMatcher;
-import org.assertj.swing.edt.GuiActionRunner;
 import org.assertj.swing.fixture.JInternalFrameFixture;
-import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.junit.Test;
 
 public class TelaChamadoSuporteTeste extends TesteBase {
@@ -36,11 +32,11 @@ public class TelaChamadoSuporteTeste extends TesteBase {
     public void chamadosAbertosAparecemComARespostaDoSuporte() {
         abrirTela();
         enviar("Impressora parada", "O cupom sai em branco");
-        fechar("Chamado aberto com sucesso");
+        confirmarMensagem("Chamado aberto com sucesso");
         tela.textBox(tipo(JTextField.class)).requireEmpty();
         tela.textBox(tipo(JTextArea.class)).requireEmpty();
         enviar("Segunda via do boleto", "Preciso da segunda via");
-        fechar("Chamado aberto com sucesso");
+        confirmarMensagem("Chamado aberto com sucesso");
         String[][] chamados = tabela("Número");
         assertEquals(2, chamados.length);
         assertEquals("Impressora parada", chamados[0][1]);
@@ -76,42 +72,22 @@ public class TelaChamadoSuporteTeste extends TesteBase {
             }
         });
         enviar("   ", "Sem assunto");
-        fechar("Preencha Assunto e Mensagem");
+        confirmarMensagem("Preencha Assunto e Mensagem");
         tela.textBox(tipo(JTextArea.class)).deleteText();
         enviar("Sem mensagem", "");
-        fechar("Preencha Assunto e Mensagem");
+        confirmarMensagem("Preencha Assunto e Mensagem");
         assertTrue(pedidos.isEmpty());
         tela.button(JButtonMatcher.withText("Atualizar listas")).click();
         esperar("pedidos registrados ao atualizar", () -> !pedidos.isEmpty());
 
         TelaPrincipal.suporteTokenAtual = "";
         enviar("", "Com mensagem");
-        fechar("Não foi possível abrir o chamado");
+        confirmarMensagem("Não foi possível abrir o chamado");
     }
 
     private void abrirTela() {
         abrirPrincipal().menuItemWithPath("Ajuda", "Abrir chamado de suporte").click();
         tela = quadro("Chamados de suporte");
-    }
-
-    /**
-     * Presses OK on the message. Under Xvfb with no window manager a robot click can miss a freshly
-     * placed dialog, and the main window is left unfocused once it closes; a click gives focus back.
-     */
-    private void fechar(String trecho) {
-        JOptionPaneFixture d = dialogo();
-        d.requireMessage(Pattern.compile("(?s).*" + Pattern.quote(trecho) + ".*"));
-        JButton ok = d.okButton().target();
-        GuiActionRunner.execute(() -> {
-            ok.doClick();
-            return null;
-        });
-        esperar("foco na janela principal", () -> {
-            if (!principal.target().isFocused()) {
-                robot.click(TelaPrincipal.lblUsuario);
-            }
-            return principal.target().isFocused();
-        });
     }
 
     private void enviar(String assunto, String mensagem) {
