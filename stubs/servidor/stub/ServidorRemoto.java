@@ -266,8 +266,15 @@ public final class ServidorRemoto {
         if (!m.find()) {
             return null;
         }
-        return m.group(1).replace("\\n", "\n").replace("\\r", "\r").replace("\\\"", "\"")
-                .replace("\\\\", "\\");
+        // One pass, so that an escaped backslash followed by n (as in C:\\new) stays a backslash.
+        Matcher escape = Pattern.compile("\\\\(.)").matcher(m.group(1));
+        StringBuilder texto = new StringBuilder();
+        while (escape.find()) {
+            String c = escape.group(1);
+            escape.appendReplacement(texto, Matcher.quoteReplacement(
+                    c.equals("n") ? "\n" : c.equals("r") ? "\r" : c));
+        }
+        return escape.appendTail(texto).toString();
     }
 
     private static String escapar(String texto) {

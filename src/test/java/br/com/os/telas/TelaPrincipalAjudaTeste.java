@@ -1,0 +1,54 @@
+package br.com.os.telas;
+
+import br.com.os.TesteBase;
+
+import java.nio.file.Files;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import stub.ServidorRemoto;
+
+/** Ajuda › Minha assinatura and Ajuda › Verificar atualizações, with the server announcing the running version. */
+public class TelaPrincipalAjudaTeste extends TesteBase {
+
+    static {
+        // Runs after TesteBase's block and before AtualizadorAplicativo reads prjos.update.url.
+        try {
+            System.setProperty("prjos.update.url", ServidorRemoto.iniciar(0, "1.0.13",
+                    Files.write(Files.createTempFile("prjos-1.0.13", ".zip"), new byte[] {'P', 'K'}).toFile()).urlVersao());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** See TelaLoginTeste.assentar. */
+    @Override
+    protected void confirmarMensagem(String trecho) {
+        JOptionPane mensagem = dialogo().target();
+        TelaLoginTeste.assentar(SwingUtilities.getWindowAncestor(mensagem));
+        super.confirmarMensagem(trecho);
+        esperar("mensagem fechada", () -> !mensagem.isShowing());
+    }
+
+    @Test
+    public void minhaAssinaturaSoAbreOPortalDepoisDePaga() {
+        abrirPrincipal();
+        principal.menuItemWithPath("Ajuda", "Minha assinatura").click();
+        confirmarMensagem("Não foi possível abrir o gerenciamento da assinatura agora.");
+
+        SERVIDOR.marcarPago(TelaPrincipal.suporteTokenAtual);
+        principal.menuItemWithPath("Ajuda", "Minha assinatura").click();
+        // Xvfb has no browser, so the program shows the portal's URL.
+        confirmarMensagem("Acesse manualmente:\n" + SERVIDOR.urlApi() + "/billing/assinatura");
+    }
+
+    @Test
+    public void verificarAtualizacoesNaVersaoMaisRecente() {
+        abrirPrincipal();
+        principal.menuItemWithPath("Ajuda", "Verificar atualizações (v1.0.13)").click();
+        confirmarMensagem("Você já está na versão mais recente (1.0.13).");
+    }
+}
