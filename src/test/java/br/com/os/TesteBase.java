@@ -5,13 +5,19 @@ import br.com.os.telas.TelaPrincipal;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintFrame;
@@ -23,15 +29,22 @@ import net.sf.jasperreports.view.JasperViewer;
 
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.assertj.swing.core.BasicRobot;
 import org.assertj.swing.core.GenericTypeMatcher;
+import org.assertj.swing.core.matcher.JLabelMatcher;
 import org.assertj.swing.core.Robot;
 import org.assertj.swing.edt.GuiActionRunner;
 import org.assertj.swing.finder.JOptionPaneFinder;
 import org.assertj.swing.fixture.FrameFixture;
+import org.assertj.swing.fixture.JButtonFixture;
 import org.assertj.swing.fixture.JInternalFrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
+import org.assertj.swing.fixture.JTextComponentFixture;
 import org.assertj.swing.timing.Condition;
 import org.assertj.swing.timing.Pause;
 import org.junit.After;
@@ -118,30 +131,102 @@ public abstract class TesteBase {
         return ModuloConexao.conectorLocal();
     }
 
+    /** Runs an INSERT, UPDATE or DELETE on the test database with these parameters. */
+    protected static void executar(String sql, Object... valores) throws Exception {
+        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < valores.length; i++) {
+                ps.setObject(i + 1, valores[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    /** The first column of the first row of a query on the test database, as text. */
+    protected static String consultar(String sql, Object... valores) throws Exception {
+        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < valores.length; i++) {
+                ps.setObject(i + 1, valores[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
     /** The next option pane that shows up. */
     protected JOptionPaneFixture dialogo() {
         return JOptionPaneFinder.findOptionPane().withTimeout(10000).using(robot);
     }
 
     /**
-     * Waits for an option pane, checks that its message contains the text, and presses OK. Under Xvfb
-     * with no window manager a robot click can miss a freshly placed dialog, and the main window is
-     * left unfocused once the dialog closes, so the button is pressed directly and a click on the
-     * main window gives the focus back.
+     * The option pane whose message, or whose dialog's title, contains the text. Matching on the
+     * text keeps a pane that was just answered, and may still be showing, from being taken.
      */
-    protected void confirmarMensagem(String trecho) {
-        JOptionPaneFixture d = dialogo();
-        d.requireMessage(java.util.regex.Pattern.compile("(?s).*" + java.util.regex.Pattern.quote(trecho) + ".*"));
-        JButton ok = d.okButton().target();
-        GuiActionRunner.execute(() -> ok.doClick());
+    protected JOptionPaneFixture dialogo(String trecho) {
+        return JOptionPaneFinder.findOptionPane(new GenericTypeMatcher<JOptionPane>(JOptionPane.class) {
+            @Override
+            protected boolean isMatching(JOptionPane p) {
+                Window w = SwingUtilities.getWindowAncestor(p);
+                return String.valueOf(p.getMessage()).contains(trecho)
+                        || w instanceof Dialog && String.valueOf(((Dialog) w).getTitle()).contains(trecho);
+            }
+        }).withTimeout(10000).using(robot);
+    }
+
+    /**
+     * Presses a button of the pane and waits until the pane has closed. Under Xvfb with no window
+     * manager Java may believe a fresh pane sits elsewhere than it is drawn, so a robot click can
+     * miss it, and no window keeps the focus once it closes: the button is pressed from the event
+     * thread, and the main window, when open, gets the focus back unless another dialog took it.
+     */
+    protected void responder(JOptionPaneFixture d, Function<JOptionPaneFixture, JButtonFixture> botao) {
+        JButton b = botao.apply(d).requireEnabled().target();
+        GuiActionRunner.execute(() -> b.doClick());
+        esperar("diálogo fechado", () -> !d.target().isShowing());
         if (principal != null) {
             esperar("foco na janela principal", () -> {
-                if (!principal.target().isFocused()) {
-                    robot.click(TelaPrincipal.lblUsuario);
+                if (principal.target().isFocused() || Arrays.stream(Window.getWindows())
+                        .anyMatch(w -> w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing())) {
+                    return true;
                 }
-                return principal.target().isFocused();
+                GuiActionRunner.execute(() -> {
+                    principal.target().toFront();
+                    principal.target().requestFocus();
+                });
+                return false;
             });
         }
+    }
+
+    /** Types the text, if any, into the field of the pane with this message, then presses OK. */
+    protected void responder(String trecho, String texto) {
+        JOptionPaneFixture d = dialogo(trecho);
+        if (texto != null) {
+            focar(d.textBox()).setText(texto);
+        }
+        responder(d, JOptionPaneFixture::okButton);
+    }
+
+    /** Waits for a message pane with this text and presses OK. */
+    protected void confirmarMensagem(String trecho) {
+        responder(trecho, null);
+    }
+
+    /** Clicks the field until it has the focus, which nothing keeps once a pane closes under Xvfb. */
+    protected static JTextComponentFixture focar(JTextComponentFixture campo) {
+        esperar("foco em " + campo.target().getClass().getSimpleName(),
+                () -> campo.click().target().isFocusOwner());
+        return campo;
+    }
+
+    /** The text field laid out right after the label with this text, with the focus. */
+    protected JTextComponentFixture campo(Container onde, String rotulo) {
+        JLabel label = robot.finder().find(onde, JLabelMatcher.withText(rotulo));
+        Component campo = GuiActionRunner.execute(() -> {
+            Component[] irmaos = label.getParent().getComponents();
+            return irmaos[Arrays.asList(irmaos).indexOf(label) + 1];
+        });
+        return focar(new JTextComponentFixture(robot, (JTextComponent) campo));
     }
 
     /** Waits until the condition holds, for at most thirty seconds (a report's first fill is slow). */

@@ -8,16 +8,11 @@ import br.com.os.TesteBase;
 import br.com.os.dal.CaminhosProjeto;
 import br.com.os.dal.ConfigCupom;
 
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import net.sf.jasperreports.engine.JRPrintImage;
@@ -26,7 +21,6 @@ import net.sf.jasperreports.engine.JasperPrint;
 
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.core.matcher.JButtonMatcher;
-import org.assertj.swing.core.matcher.JLabelMatcher;
 import org.assertj.swing.fixture.JInternalFrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
@@ -39,7 +33,7 @@ public class RelatoriosTeste extends TesteBase {
     public void clientesListaOsDadosDeCadaCliente() throws Exception {
         inserirCliente("Maria Souza", "Rua das Flores, 10", "(11) 3333-4444", "(11) 98888-7777", "maria@ex.com");
         abrirPrincipal().menuItemWithPath("Relatório", "Clientes").click();
-        dialogo().yesButton().click();
+        responder(dialogo("confirma a impressão"), JOptionPaneFixture::yesButton);
         String t = texto(relatorioAberto());
         for (String s : new String[] {"Maria Souza", "Rua das Flores, 10", "(11) 3333-4444", "(11) 98888-7777", "maria@ex.com"}) {
             assertTrue(s, t.contains(s));
@@ -55,9 +49,9 @@ public class RelatoriosTeste extends TesteBase {
         datar(antiga, "2020-01-15 10:00:00");
         datar(recente, "2020-06-10 10:00:00");
         principal.menuItemWithPath("Relatório", "Vendas").click();
-        JOptionPaneFixture d = dialogo();
+        JOptionPaneFixture d = dialogo("Período do relatório");
         campo(d.target(), "Data fim (AAAA-MM-DD, opcional):").enterText("2020-03-01");
-        d.okButton().click();
+        responder(d, JOptionPaneFixture::okButton);
         String t = texto(relatorioAberto());
         assertTrue(t, t.contains("15/01/2020 10:00") && t.contains("Dinheiro") && t.contains("Administrador"));
         assertTrue(t, t.contains("Total do período: R$ 7,25"));
@@ -69,7 +63,7 @@ public class RelatoriosTeste extends TesteBase {
         abrirPrincipal();
         cadastrarProduto("8001", "Cabo USB", "1234,5", "2500", "4");
         principal.menuItemWithPath("Relatório", "Estoque").click();
-        dialogo().yesButton().click();
+        responder(dialogo("confirma a emissão"), JOptionPaneFixture::yesButton);
         String t = texto(relatorioAberto());
         assertTrue(t, t.contains("8001\nCabo USB\n4\nR$ 1.234,50\nR$ 2.500,00\n"));
     }
@@ -80,9 +74,7 @@ public class RelatoriosTeste extends TesteBase {
         JInternalFrameFixture tela = cadastrarProduto("9001", "Pilha AA", "", "3,49", "7");
         tela.table().cell("Pilha AA").click();
         tela.button(JButtonMatcher.withText("Imprimir Etiquetas")).click();
-        JOptionPaneFixture d = dialogo();
-        d.textBox().deleteText().enterText("2");
-        d.okButton().click();
+        responder("Quantas etiquetas", "2");
         JasperPrint p = relatorioAberto();
         long barras = p.getPages().stream().flatMap(g -> g.getElements().stream())
                 .filter(e -> e instanceof JRPrintImage).count();
@@ -99,10 +91,8 @@ public class RelatoriosTeste extends TesteBase {
         JInternalFrameFixture pdv = quadro("PDV - Venda");
         pdv.comboBox().selectItem("PIX");
         pdv.button(JButtonMatcher.withText("Buscar cliente")).click();
-        JOptionPaneFixture d = dialogo();
-        d.textBox().enterText("Joana");
-        d.okButton().click();
-        dialogo().okButton().click();
+        responder("Digite o nome", "Joana");
+        responder("Selecione o cliente", null);
         int id = vender(true, "6001", "6001");
         String t = texto(relatorioAberto());
         for (String s : new String[] {"Venda nº " + id, "Sabonete", "2 x R$ 4,50", "R$ 9,00", "Pagamento: PIX",
@@ -152,38 +142,16 @@ public class RelatoriosTeste extends TesteBase {
             leitor.enterText(codigo).pressAndReleaseKeys(KeyEvent.VK_ENTER);
         }
         pdv.button(JButtonMatcher.withText("Finalizar Venda")).click();
-        dialogo().yesButton().click();
-        JOptionPaneFixture pergunta = dialogo();
-        pergunta.requireMessage(java.util.regex.Pattern.compile("(?s).*Deseja imprimir o cupom.*"));
-        (imprimir ? pergunta.yesButton() : pergunta.noButton()).click();
-        try (Connection c = banco(); ResultSet rs = c.createStatement().executeQuery("SELECT MAX(idvenda) FROM tbvendas")) {
-            return rs.getInt(1);
-        }
+        responder(dialogo("Confirma a finalização"), JOptionPaneFixture::yesButton);
+        responder(dialogo("Deseja imprimir o cupom"), imprimir ? JOptionPaneFixture::yesButton : JOptionPaneFixture::noButton);
+        return Integer.parseInt(consultar("SELECT MAX(idvenda) FROM tbvendas"));
     }
 
-    /** The text field that follows the label in its panel. */
-    private JTextComponentFixture campo(Container onde, String rotulo) {
-        JLabel l = robot.finder().find(onde, JLabelMatcher.withText(rotulo));
-        Container pai = l.getParent();
-        int i = Arrays.asList(pai.getComponents()).indexOf(l);
-        return new JTextComponentFixture(robot, (JTextField) pai.getComponent(i + 1));
-    }
-
-    private static void inserirCliente(String... dados) throws Exception {
-        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement(
-                "INSERT INTO tbclientes(nomecli, endcli, fonecli, whatsappcli, emailcli) VALUES (?,?,?,?,?)")) {
-            for (int i = 0; i < dados.length; i++) {
-                ps.setString(i + 1, dados[i]);
-            }
-            ps.executeUpdate();
-        }
+    private static void inserirCliente(Object... dados) throws Exception {
+        executar("INSERT INTO tbclientes(nomecli, endcli, fonecli, whatsappcli, emailcli) VALUES (?,?,?,?,?)", dados);
     }
 
     private static void datar(int idVenda, String data) throws Exception {
-        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement("UPDATE tbvendas SET data = ? WHERE idvenda = ?")) {
-            ps.setString(1, data);
-            ps.setInt(2, idVenda);
-            ps.executeUpdate();
-        }
+        executar("UPDATE tbvendas SET data = ? WHERE idvenda = ?", data, idVenda);
     }
 }

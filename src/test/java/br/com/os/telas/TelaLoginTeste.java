@@ -13,9 +13,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.edt.GuiActionRunner;
@@ -61,21 +59,11 @@ public class TelaLoginTeste extends TesteBase {
     }
 
     /**
-     * Without a window manager, a window packed before it is placed (TelaCriarConta, the option
-     * panes) sometimes stays on screen where Swing no longer believes it is, and the robot's clicks
+     * Without a window manager, a window packed before it is placed (TelaCriarConta) sometimes stays on screen where Swing no longer believes it is, and the robot's clicks
      * miss it. Moving it makes both agree.
      */
-    static void assentar(Window janela) {
+    private static void assentar(Window janela) {
         GuiActionRunner.execute(() -> janela.setLocation(20, 20));
-    }
-
-    /** Also waits until the message has closed, so the next click reaches the window below. */
-    @Override
-    protected void confirmarMensagem(String trecho) {
-        JOptionPane mensagem = dialogo().target();
-        assentar(SwingUtilities.getWindowAncestor(mensagem));
-        super.confirmarMensagem(trecho);
-        esperar("mensagem fechada", () -> !mensagem.isShowing());
     }
 
     private void entrar() {
@@ -98,11 +86,7 @@ public class TelaLoginTeste extends TesteBase {
     public void checkoutOferecidoQuandoOTesteGratisTermina() {
         SERVIDOR.recusarLoginCom("trial_expirado");
         entrar();
-        JOptionPaneFixture oferta = dialogo();
-        oferta.requireTitle("Assinatura necessária");
-        assentar(SwingUtilities.getWindowAncestor(oferta.target()));
-        oferta.yesButton().click();
-        esperar("oferta fechada", () -> !oferta.target().isShowing());
+        responder(dialogo("Assinatura necessária"), JOptionPaneFixture::yesButton);
         // Xvfb has no browser (Desktop BROWSE unsupported), so the program shows the checkout URL.
         confirmarMensagem("Não foi possível abrir o navegador. Acesse manualmente:\n"
                 + SERVIDOR.urlApi() + "/billing/pagina");

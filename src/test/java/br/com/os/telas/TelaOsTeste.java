@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.os.TesteBase;
 
-import java.awt.Dialog;
-import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -19,87 +16,21 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import net.sf.jasperreports.engine.JasperPrint;
 
-import org.assertj.swing.core.GenericTypeMatcher;
-import org.assertj.swing.edt.GuiActionRunner;
-import org.assertj.swing.finder.JOptionPaneFinder;
-import org.assertj.swing.fixture.JButtonFixture;
 import org.assertj.swing.fixture.JInternalFrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
-import org.assertj.swing.timing.Pause;
 import org.junit.Test;
 
-/**
- * The display has no window manager: focus is not handed back to the main window when a dialog
- * closes, and Java may place a new dialog elsewhere than it is drawn. Hence painel, fechar and
- * devolverFoco.
- */
 public class TelaOsTeste extends TesteBase {
 
     private static void cliente(String nome, String fone) throws Exception {
-        try (Connection c = banco();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO tbclientes(nomecli, fonecli) VALUES (?,?)")) {
-            ps.setString(1, nome);
-            ps.setString(2, fone);
-            ps.executeUpdate();
-        }
-    }
-
-    /** The option pane whose message or dialog title contains the text. */
-    private JOptionPaneFixture painel(String trecho) {
-        return JOptionPaneFinder.findOptionPane(new GenericTypeMatcher<JOptionPane>(JOptionPane.class) {
-            @Override
-            protected boolean isMatching(JOptionPane p) {
-                Window w = SwingUtilities.getWindowAncestor(p);
-                return String.valueOf(p.getMessage()).contains(trecho)
-                        || w instanceof Dialog && String.valueOf(((Dialog) w).getTitle()).contains(trecho);
-            }
-        }).withTimeout(10000).using(robot);
-    }
-
-    /**
-     * Clicks the button. Where the display has the dialog elsewhere than Java believes, the click
-     * misses, and the button is then pressed from the event thread.
-     */
-    private void fechar(JOptionPaneFixture d, JButtonFixture botao) {
-        botao.click();
-        if (GuiActionRunner.execute(() -> d.target().isShowing())) {
-            Pause.pause(500);
-            SwingUtilities.invokeLater(() -> {
-                if (d.target().isShowing()) {
-                    botao.target().doClick();
-                }
-            });
-            robot.waitForIdle();
-        }
-    }
-
-    private void responder(String trecho, String texto) {
-        JOptionPaneFixture d = painel(trecho);
-        if (texto != null) {
-            d.textBox().enterText(texto);
-        }
-        fechar(d, d.okButton());
-    }
-
-    private void devolverFoco() {
-        Frame f = (Frame) principal.target();
-        esperar("foco na janela principal", () -> GuiActionRunner.execute(() -> {
-            if (!f.isFocused()) {
-                f.toFront();
-                f.requestFocus();
-            }
-            return f.isFocused();
-        }));
+        executar("INSERT INTO tbclientes(nomecli, fonecli) VALUES (?,?)", nome, fone);
     }
 
     private void digitar(JInternalFrameFixture os, String campo, String texto) {
-        devolverFoco();
-        os.textBox(campo).enterText(texto);
+        focar(os.textBox(campo)).enterText(texto);
     }
 
     private JInternalFrameFixture telaOs() {
@@ -155,8 +86,7 @@ public class TelaOsTeste extends TesteBase {
         }
 
         os.button(withText("Remover")).click();
-        JOptionPaneFixture confirma = painel("remover esta OS");
-        fechar(confirma, confirma.yesButton());
+        responder(dialogo("remover esta OS"), JOptionPaneFixture::yesButton);
         responder("OS removida", null);
         os.button(withText("Pesquisar")).click();
         responder("Número da OS", String.valueOf(n));
@@ -176,9 +106,7 @@ public class TelaOsTeste extends TesteBase {
         digitar(os, "txtEquipamento", "Monitor");
         os.button(withText("Adicionar")).click();
         responder("Preencha o defeito", null);
-        try (Connection c = banco(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM tbos WHERE equipamento='Monitor'")) {
-            assertEquals(0, rs.getInt(1));
-        }
+        assertEquals("0", consultar("SELECT COUNT(*) FROM tbos WHERE equipamento='Monitor'"));
     }
 
     @Test
@@ -186,11 +114,11 @@ public class TelaOsTeste extends TesteBase {
         cliente("Bruno Lima", "2133334444");
         abrirPrincipal();
         principal.menuItemWithPath("Opções", "Personalizar Formulário da OS").click();
-        JOptionPaneFixture f = painel("Personalizar Formulário da OS");
+        JOptionPaneFixture f = dialogo("Personalizar Formulário da OS");
         f.comboBox().focus().pressAndReleaseKeys(KeyEvent.VK_END);
         f.comboBox().requireSelection(2);
         f.textBox().deleteText().enterText("Garantia de 90 dias");
-        fechar(f, f.okButton());
+        responder(f, JOptionPaneFixture::okButton);
         responder("Configuração salva", null);
 
         int n = novaOs("Bruno", "Impressora", "80");
@@ -212,11 +140,7 @@ public class TelaOsTeste extends TesteBase {
         int doDia = novaOs("Carla", "Tablet", "80");
         int outra = novaOs("Carla", "Celular", "1000");
         // Every OS but doDia goes to another day, so the total is doDia's value alone.
-        try (Connection c = banco();
-             PreparedStatement ps = c.prepareStatement("UPDATE tbos SET data='2020-01-15 10:00:00' WHERE idos<>?")) {
-            ps.setInt(1, doDia);
-            ps.executeUpdate();
-        }
+        executar("UPDATE tbos SET data='2020-01-15 10:00:00' WHERE idos<>?", doDia);
         principal.menuItemWithPath("Relatório", "Serviços").click();
         responder("Período do relatório de serviços", null);
         String t = texto(relatorioAberto());

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.os.TesteBase;
 
-import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
-import java.util.function.Function;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -23,9 +17,6 @@ import javax.swing.JTextField;
 
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.data.TableCell;
-import org.assertj.swing.edt.GuiActionRunner;
-import org.assertj.swing.finder.JOptionPaneFinder;
-import org.assertj.swing.fixture.JButtonFixture;
 import org.assertj.swing.fixture.JInternalFrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
@@ -50,9 +41,7 @@ public class TelaPdvTeste extends TesteBase {
         pdv.table().requireRowCount(2);
 
         pdv.button(botao("Buscar cliente")).click();
-        JOptionPaneFixture busca = dialogo("Digite o nome");
-        busca.textBox().setText("Maria");
-        responder(busca, JOptionPaneFixture::okButton);
+        responder("Digite o nome", "Maria");
         responder(dialogo("Selecione o cliente"), JOptionPaneFixture::okButton); // a lista traz só Maria Souza
         pdv.comboBox().selectItem("PIX");
         esperar("cliente na prévia", () -> previa().contains("Cliente: Maria Souza\nTel. 11 99999-0000"));
@@ -125,8 +114,6 @@ public class TelaPdvTeste extends TesteBase {
 
     private void abrirPdv() {
         abrirPrincipal();
-        // Under Xvfb (no window manager) MAXIMIZED_BOTH is ignored; give the window the screen, as it would.
-        GuiActionRunner.execute(() -> principal.target().setBounds(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())));
         principal.menuItemWithPath("PDV").click();
         pdv = quadro("PDV - Venda");
     }
@@ -136,39 +123,9 @@ public class TelaPdvTeste extends TesteBase {
         focar(pdv.textBox(leitor())).setText(codigo).pressAndReleaseKeys(KeyEvent.VK_ENTER);
     }
 
-    /** Clicks the field until it has the focus, which a closed JOptionPane(null, ...) leaves nowhere under Xvfb. */
-    private static JTextComponentFixture focar(JTextComponentFixture campo) {
-        esperar("foco em " + campo.target(), () -> campo.click().target().isFocusOwner());
-        return campo;
-    }
-
     private void alterarQuantidade(String qtd) {
         pdv.button(botao("Alterar Quantidade")).click();
-        JOptionPaneFixture d = dialogo("Nova quantidade");
-        d.textBox().setText(qtd);
-        responder(d, JOptionPaneFixture::okButton);
-    }
-
-    /** The option pane whose message has this text; a pane just answered may still be showing. */
-    private JOptionPaneFixture dialogo(String trecho) {
-        return JOptionPaneFinder.findOptionPane(new GenericTypeMatcher<JOptionPane>(JOptionPane.class, true) {
-            @Override
-            protected boolean isMatching(JOptionPane p) {
-                return String.valueOf(p.getMessage()).contains(trecho);
-            }
-        }).withTimeout(10000).using(robot);
-    }
-
-    /**
-     * Presses the pane's button. Under Xvfb (no window manager) a JOptionPane(null, ...) is drawn
-     * centred while Java may report it at 0,0, so a mouse click can miss it.
-     */
-    private static void responder(JOptionPaneFixture d, Function<JOptionPaneFixture, JButtonFixture> botao) {
-        JButton b = botao.apply(d).requireEnabled().target();
-        GuiActionRunner.execute(() -> {
-            b.doClick();
-            return null;
-        });
+        responder("Nova quantidade", qtd);
     }
 
     private static GenericTypeMatcher<JTextField> leitor() {
@@ -203,21 +160,5 @@ public class TelaPdvTeste extends TesteBase {
     private String previa() {
         JTextArea area = robot.finder().findByType(principal.target(), JTextArea.class, true);
         return new JTextComponentFixture(robot, area).text();
-    }
-
-    private static void executar(String sql, Object... valores) throws Exception {
-        try (Connection c = banco(); PreparedStatement pst = c.prepareStatement(sql)) {
-            for (int i = 0; i < valores.length; i++) {
-                pst.setObject(i + 1, valores[i]);
-            }
-            pst.executeUpdate();
-        }
-    }
-
-    private static String consultar(String sql) throws Exception {
-        try (Connection c = banco(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getString(1);
-        }
     }
 }

@@ -4,8 +4,6 @@ import br.com.os.TesteBase;
 
 import java.nio.file.Files;
 
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -22,15 +20,6 @@ public class TelaPrincipalAjudaTeste extends TesteBase {
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-    }
-
-    /** See TelaLoginTeste.assentar. */
-    @Override
-    protected void confirmarMensagem(String trecho) {
-        JOptionPane mensagem = dialogo().target();
-        TelaLoginTeste.assentar(SwingUtilities.getWindowAncestor(mensagem));
-        super.confirmarMensagem(trecho);
-        esperar("mensagem fechada", () -> !mensagem.isShowing());
     }
 
     @Test
