@@ -1,0 +1,129 @@
+package br.com.os.telas;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import br.com.os.TesteBase;
+import br.com.os.dal.ModuloConexao;
+
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
+
+import org.assertj.swing.core.matcher.JLabelMatcher;
+import org.assertj.swing.finder.JFileChooserFinder;
+import org.assertj.swing.finder.WindowFinder;
+import org.assertj.swing.fixture.JComboBoxFixture;
+import org.assertj.swing.fixture.JFileChooserFixture;
+import org.assertj.swing.fixture.JOptionPaneFixture;
+import org.assertj.swing.fixture.JTextComponentFixture;
+import org.junit.Test;
+
+public class OpcoesTeste extends TesteBase {
+
+    /** Unique per run: the settings files are shared by every test class of a run. */
+    private final String marca = "T" + System.nanoTime();
+
+    private JOptionPaneFixture abrirOpcao(String item) {
+        principal.menuItemWithPath("Opções", item).click();
+        return dialogo();
+    }
+
+    /** The text field placed right after the label with this text. */
+    private JTextComponentFixture campo(JOptionPaneFixture d, String rotulo) {
+        JLabel l = robot.finder().find(d.target(), JLabelMatcher.withText(rotulo));
+        Container pai = l.getParent();
+        int i = Arrays.asList(pai.getComponents()).indexOf(l);
+        return new JTextComponentFixture(robot, (JTextComponent) pai.getComponent(i + 1));
+    }
+
+    @Test
+    public void sobreAbreAJanela() {
+        abrirPrincipal().menuItemWithPath("Ajuda", "Sobre").click();
+        WindowFinder.findFrame(TelaSobre.class).using(robot).requireVisible().requireTitle("Sobre a Alfa Softwares");
+    }
+
+    @Test
+    public void dadosDaEmpresaSalvosRelidosENoRotulo() {
+        abrirPrincipal();
+        JOptionPaneFixture d = abrirOpcao("Dados da Empresa");
+        String[] rotulos = {"Nome da Empresa:", "Endereço:", "Telefone:", "CNPJ/CPF:"};
+        for (String r : rotulos) {
+            campo(d, r).click().deleteText().enterText(r.substring(0, 3) + marca);
+        }
+        d.okButton().click();
+        principal.label(JLabelMatcher.withText("Nom" + marca)).requireVisible();
+
+        d = abrirOpcao("Dados da Empresa");
+        for (String r : rotulos) {
+            campo(d, r).requireText(r.substring(0, 3) + marca);
+        }
+        d.cancelButton().click();
+    }
+
+    @Test
+    public void formularioDaOsERodapeDoCupomSalvosERelidos() {
+        abrirPrincipal();
+        JOptionPaneFixture d = abrirOpcao("Personalizar Formulário da OS");
+        int modelo = (d.comboBox().target().getSelectedIndex() + 1) % 3;
+        d.comboBox().selectItem(modelo);
+        d.textBox().click().deleteText().enterText("Obs " + marca);
+        d.okButton().click();
+        confirmarMensagem("salva com sucesso");
+        d = abrirOpcao("Personalizar Formulário da OS");
+        d.comboBox().requireSelection(modelo);
+        d.textBox().requireText("Obs " + marca);
+        d.cancelButton().click();
+
+        d = abrirOpcao("Personalizar Rodapé do Cupom");
+        d.textBox().click().deleteText().enterText("Volte " + marca);
+        d.okButton().click();
+        confirmarMensagem("salva com sucesso");
+        abrirOpcao("Personalizar Rodapé do Cupom").textBox().requireText("Volte " + marca);
+    }
+
+    @Test
+    public void backupERestauracaoTrazemDeVoltaClienteApagado() throws Exception {
+        File copia = new File(Files.createTempDirectory("backup").toFile(), "copia.db");
+        executar("INSERT INTO tbclientes(nomecli, fonecli) VALUES (?, ?)", marca, "1111-2222");
+        abrirPrincipal().menuItemWithPath("Opções", "Fazer Backup do Banco de Dados").click();
+        escolherArquivo(copia);
+        confirmarMensagem("Backup salvo com sucesso");
+        assertThat(Files.mismatch(copia.toPath(), Paths.get(ModuloConexao.CAMINHO_BANCO_LOCAL))).isEqualTo(-1L);
+
+        executar("DELETE FROM tbclientes WHERE nomecli = ?", marca);
+        principal.menuItemWithPath("Opções", "Restaurar Backup").click();
+        dialogo().requireMessage(java.util.regex.Pattern.compile("(?s)Restaurar um backup.*")).yesButton().click();
+        escolherArquivo(copia);
+        confirmarMensagem("Backup restaurado com sucesso");
+        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement(
+                "SELECT fonecli FROM tbclientes WHERE nomecli = ?")) {
+            ps.setString(1, marca);
+            ResultSet rs = ps.executeQuery();
+            assertThat(rs.next()).isTrue();
+            assertThat(rs.getString(1)).isEqualTo("1111-2222");
+        }
+    }
+
+    private void escolherArquivo(File arquivo) {
+        JFileChooserFixture fc = JFileChooserFinder.findFileChooser().withTimeout(10000).using(robot);
+        fc.fileNameTextBox().setText(arquivo.getAbsolutePath());
+        fc.approve();
+    }
+
+    private static void executar(String sql, String... valores) throws Exception {
+        try (Connection c = banco(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < valores.length; i++) {
+                ps.setString(i + 1, valores[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+}
