@@ -5,15 +5,7 @@ import static org.assertj.swing.data.TableCell.row;
 
 import br.com.os.TesteBase;
 
-import java.awt.Container;
-import java.awt.event.KeyEvent;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Arrays;
-import java.util.regex.Pattern;
 
-import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -21,9 +13,7 @@ import javax.swing.text.JTextComponent;
 
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.core.matcher.JButtonMatcher;
-import org.assertj.swing.core.matcher.JLabelMatcher;
 import org.assertj.swing.edt.GuiActionRunner;
-import org.assertj.swing.fixture.JButtonFixture;
 import org.assertj.swing.fixture.JInternalFrameFixture;
 import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.assertj.swing.fixture.JTextComponentFixture;
@@ -36,43 +26,19 @@ public class CadastroTeste extends TesteBase {
 
     /** The text field placed right after the label with this text, emptied. */
     private JTextComponentFixture campo(String rotulo) {
-        JLabel l = robot.finder().find(tela.target(), JLabelMatcher.withText(rotulo));
-        Container pai = l.getParent();
-        int i = Arrays.asList(pai.getComponents()).indexOf(l);
-        return new JTextComponentFixture(robot, (JTextComponent) pai.getComponent(i + 1)).click().deleteText();
+        return campo(tela.target(), rotulo).deleteText();
     }
 
     private void clicar(String botao) {
         tela.button(JButtonMatcher.withText(botao)).click();
     }
 
-    /**
-     * Presses a dialog button with the keyboard, then waits for the dialog to close. Under Xvfb
-     * with no window manager a dialog's reported place is sometimes not where it shows, so a
-     * mouse click can miss it.
-     */
-    private void apertar(JOptionPaneFixture d, JButtonFixture botao) {
-        botao.pressAndReleaseKeys(KeyEvent.VK_SPACE);
-        esperar("diálogo fechado", () -> !d.target().isShowing());
-    }
-
-    private void confirmar(String trecho) {
-        JOptionPaneFixture d = dialogo().requireMessage(Pattern.compile("(?s).*" + Pattern.quote(trecho) + ".*"));
-        apertar(d, d.okButton());
-    }
-
-    private static String consulta(String sql) throws Exception {
-        try (Connection c = banco(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.getString(1);
-        }
-    }
-
     private static String produtos() throws Exception {
-        return consulta("SELECT group_concat(codigobarras||'|'||nome||'|'||preco||'|'||estoque||'|'||precocusto, ';') FROM tbprodutos");
+        return consultar("SELECT group_concat(codigobarras||'|'||nome||'|'||preco||'|'||estoque||'|'||precocusto, ';') FROM tbprodutos");
     }
 
     private static String operadores(String filtro) throws Exception {
-        return consulta("SELECT group_concat(nome||'|'||pin||'|'||nivel||'|'||ativo, ';') FROM tboperadores WHERE " + filtro);
+        return consultar("SELECT group_concat(nome||'|'||pin||'|'||nivel||'|'||ativo, ';') FROM tboperadores WHERE " + filtro);
     }
 
     @Test
@@ -85,14 +51,14 @@ public class CadastroTeste extends TesteBase {
         campo("*Preço (venda):").enterText("12,50");
         campo("Estoque:").enterText("3");
         clicar("Adicionar");
-        confirmar("Produto adicionado com sucesso");
+        confirmarMensagem("Produto adicionado com sucesso");
         assertThat(produtos()).isEqualTo("7891000|Cabo USB|12.5|3|5.25");
 
         campo("Código de Barras:").enterText("7891000");
         campo("*Nome:").enterText("Outro");
         campo("*Preço (venda):").enterText("1");
         clicar("Adicionar");
-        confirmar("Já existe um produto");
+        confirmarMensagem("Já existe um produto");
         assertThat(produtos()).isEqualTo("7891000|Cabo USB|12.5|3|5.25");
 
         tela.table().cell(row(0).column(0)).click();
@@ -100,14 +66,13 @@ public class CadastroTeste extends TesteBase {
         campo("*Preço (venda):").enterText("15");
         campo("Estoque:").enterText("7");
         clicar("Alterar");
-        confirmar("Produto alterado com sucesso");
+        confirmarMensagem("Produto alterado com sucesso");
         assertThat(produtos()).isEqualTo("7891000|Cabo USB-C|15|7|5.25");
 
         tela.table().cell(row(0).column(0)).click();
         clicar("Remover");
-        JOptionPaneFixture d = dialogo().requireMessage("Tem certeza que deseja remover este produto?");
-        apertar(d, d.yesButton());
-        confirmar("Produto removido com sucesso");
+        responder(dialogo("Tem certeza que deseja remover este produto?"), JOptionPaneFixture::yesButton);
+        confirmarMensagem("Produto removido com sucesso");
         assertThat(produtos()).isNull();
     }
 
@@ -119,13 +84,13 @@ public class CadastroTeste extends TesteBase {
         campo("*Nome:").enterText("Ana");
         campo(pin).enterText("12a4");
         clicar("Adicionar");
-        confirmar("O PIN deve conter apenas números");
+        confirmarMensagem("O PIN deve conter apenas números");
         assertThat(operadores("nome LIKE 'Ana%'")).isNull();
 
         campo(pin).enterText("1234");
         tela.comboBox().selectItem("admin");
         clicar("Adicionar");
-        confirmar("Usuário local adicionado com sucesso");
+        confirmarMensagem("Usuário local adicionado com sucesso");
         assertThat(operadores("nome LIKE 'Ana%'")).isEqualTo("Ana|1234|admin|1");
 
         // Names are listed in order, so Ana comes before any operator of the other test.
@@ -134,7 +99,7 @@ public class CadastroTeste extends TesteBase {
         campo(pin).enterText("0987");
         tela.comboBox().selectItem("comum");
         clicar("Alterar");
-        confirmar("Usuário local alterado com sucesso");
+        confirmarMensagem("Usuário local alterado com sucesso");
         assertThat(operadores("nome LIKE 'Ana%'")).isEqualTo("Ana Paula|0987|comum|1");
     }
 
@@ -144,9 +109,7 @@ public class CadastroTeste extends TesteBase {
      */
     @Test
     public void primeiroAcessoCadastraAdministradorEPinSelecionaOperador() throws Exception {
-        try (Connection c = banco()) {
-            c.createStatement().executeUpdate("DELETE FROM tboperadores");
-        }
+        executar("DELETE FROM tboperadores");
         abrirPrincipal();
         GuiActionRunner.execute(() -> {
             TelaPrincipal.menRelVendas.setEnabled(false);
@@ -154,34 +117,28 @@ public class CadastroTeste extends TesteBase {
             TelaPrincipal.menCadOperadores.setEnabled(false);
         });
         SwingUtilities.invokeLater(() -> TelaLogin.abrirSelecaoUsuarioLocal(true, LOGIN));
-        JOptionPaneFixture d = dialogo().requireTitle("Primeiro acesso");
+        JOptionPaneFixture d = dialogo("Primeiro acesso");
         d.textBox(tipo(JTextField.class)).enterText("Carla");
         d.textBox(tipo(JPasswordField.class)).enterText("2468");
-        apertar(d, d.okButton());
-        confirmar("Operador administrador cadastrado com sucesso");
+        responder(d, JOptionPaneFixture::okButton);
+        confirmarMensagem("Operador administrador cadastrado com sucesso");
         assertThat(operadores("1")).isEqualTo("Carla|2468|admin|1");
         assertThat(TelaPrincipal.operadorAtual).isEqualTo("Carla");
         requerMenusFinanceiros(true);
 
-        try (Connection c = banco();
-                PreparedStatement ps = c.prepareStatement("INSERT INTO tboperadores(nome, pin, nivel) VALUES (?, ?, ?)")) {
-            ps.setString(1, "Bruno");
-            ps.setString(2, "1357");
-            ps.setString(3, "comum");
-            ps.executeUpdate();
-        }
+        executar("INSERT INTO tboperadores(nome, pin, nivel) VALUES (?, ?, ?)", "Bruno", "1357", "comum");
         SwingUtilities.invokeLater(() -> TelaLogin.abrirSelecaoUsuarioLocal(true, LOGIN));
-        d = dialogo().requireTitle("Quem está operando o sistema agora?");
+        d = dialogo("Quem está operando o sistema agora?");
         d.comboBox().requireSelection("Bruno");
         d.textBox().enterText("1358");
-        apertar(d, d.button(JButtonMatcher.withText("Entrar")));
-        confirmar("PIN incorreto");
+        responder(d, o -> o.button(JButtonMatcher.withText("Entrar")));
+        confirmarMensagem("PIN incorreto");
         assertThat(TelaPrincipal.operadorAtual).isEqualTo("Carla");
 
-        d = dialogo().requireTitle("Quem está operando o sistema agora?");
+        d = dialogo("Quem está operando o sistema agora?");
         d.textBox().enterText("1357");
-        apertar(d, d.button(JButtonMatcher.withText("Entrar")));
-        confirmar("Usuário Bruno confirmado. Acesso limitado");
+        responder(d, o -> o.button(JButtonMatcher.withText("Entrar")));
+        confirmarMensagem("Usuário Bruno confirmado. Acesso limitado");
         assertThat(TelaPrincipal.operadorAtual).isEqualTo("Bruno");
         requerMenusFinanceiros(false);
     }
