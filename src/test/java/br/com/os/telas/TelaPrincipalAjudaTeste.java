@@ -5,6 +5,7 @@ import br.com.os.TesteBase;
 import java.nio.file.Files;
 
 
+import org.assertj.swing.core.matcher.JLabelMatcher;
 import org.junit.Test;
 
 import stub.ServidorRemoto;
@@ -37,6 +38,9 @@ public class TelaPrincipalAjudaTeste extends TesteBase {
     @Test
     public void verificarAtualizacoesNaVersaoMaisRecente() {
         abrirPrincipal();
+        // The background check at start already shows the result on the side panel.
+        esperar("versão em dia no painel", () -> principal.label(
+                JLabelMatcher.withText("Sistema atualizado • versão 1.0.13")) != null);
         principal.menuItemWithPath("Ajuda", "Verificar atualizações (v1.0.13)").click();
         confirmarMensagem("Você já está na versão mais recente (1.0.13).");
     }

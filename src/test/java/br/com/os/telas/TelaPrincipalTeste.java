@@ -8,18 +8,34 @@ import br.com.os.dal.LogoEmpresa;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 
 import org.assertj.swing.core.GenericTypeMatcher;
+import org.assertj.swing.core.matcher.JLabelMatcher;
 import org.assertj.swing.edt.GuiActionRunner;
 import org.assertj.swing.finder.JFileChooserFinder;
 import org.assertj.swing.fixture.JFileChooserFixture;
+import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.junit.Test;
 
 public class TelaPrincipalTeste extends TesteBase {
+
+    /** Clock, operator, subscription line and, once the background check fails (no package here), the version. */
+    @Test
+    public void janelaPrincipalMostraRelogioOperadorAssinaturaEVersao() {
+        abrirPrincipal();
+        String hoje = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        for (String texto : new String[] {hoje, "Operador: Administrador", "Teste grátis até 01/03/2027", "Versão 1.0.13"}) {
+            esperar(texto, () -> principal.label(JLabelMatcher.withText(texto)) != null);
+        }
+        principal.label(JLabelMatcher.withText(Pattern.compile("\\d{2}:\\d{2}:\\d{2}"))).requireVisible();
+    }
 
     @Test
     public void logotipoEscolhidoApareceNaTelaPrincipal() throws Exception {
@@ -60,9 +76,9 @@ public class TelaPrincipalTeste extends TesteBase {
     public void trocarUsuarioRevogaMenusFinanceiros() {
         abrirPrincipal();
         principal.menuItemWithPath("Opções", "Sair / Trocar usuário").click();
-        dialogo().yesButton().click();
+        responder(dialogo("Deseja sair deste usuário"), JOptionPaneFixture::yesButton);
         // Banco novo, sem operadores: a seleção é o "Primeiro acesso", que é cancelado
-        dialogo().requireTitle("Primeiro acesso").cancelButton().click();
+        responder(dialogo("Primeiro acesso"), JOptionPaneFixture::cancelButton);
         boolean[] ativos = GuiActionRunner.execute(() -> new boolean[]{
             TelaPrincipal.menRelVendas.isEnabled(), TelaPrincipal.menRelResumo.isEnabled(),
             TelaPrincipal.menCadOperadores.isEnabled()});
