@@ -62,6 +62,9 @@ public class TelaPdvTeste extends TesteBase {
         assertTrue(cupom, cupom.contains("Pagamento: PIX"));
         responder(imprimir, JOptionPaneFixture::noButton);
         pdv.table().requireRowCount(0);
+        pdv.button(botao("Reimprimir Último Cupom")).click();
+        String reimpresso = texto(relatorioAberto());
+        assertTrue(reimpresso, reimpresso.contains("Venda nº 1") && reimpresso.contains("Caderno"));
 
         assertEquals("29.00|PIX|Administrador|2",
                 consultar("SELECT printf('%.2f|%s|%s|%d', total, formapagamento, operador, idcli) FROM tbvendas"));
@@ -80,6 +83,10 @@ public class TelaPdvTeste extends TesteBase {
         pesquisa.deleteText().enterText(hoje);
         vendas.table().requireRowCount(1);
         assertTrue(vendas.table().valueAt(TableCell.row(0).column(1)).startsWith(hoje));
+        vendas.table().selectRows(0);
+        vendas.button(botao("Reimprimir Cupom")).click();
+        reimpresso = texto(relatorioAberto());
+        assertTrue(reimpresso, reimpresso.contains("Venda nº 1") && reimpresso.contains("Cliente: Maria Souza"));
     }
 
     @Test
