@@ -153,11 +153,6 @@ public abstract class TesteBase {
         }
     }
 
-    /** The next option pane that shows up. */
-    protected JOptionPaneFixture dialogo() {
-        return JOptionPaneFinder.findOptionPane().withTimeout(10000).using(robot);
-    }
-
     /**
      * The option pane whose message, or whose dialog's title, contains the text. Matching on the
      * text keeps a pane that was just answered, and may still be showing, from being taken.
