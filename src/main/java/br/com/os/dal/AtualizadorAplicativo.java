@@ -145,6 +145,7 @@ public final class AtualizadorAplicativo {
         conexao.setReadTimeout(60000);
         conexao.setRequestProperty("Accept", "application/zip");
         if (conexao.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            conexao.disconnect();
             throw new IOException("Não foi possível baixar a atualização.");
         }
         // Downloads to a ".download" file and renames it at the end, so an interrupted transfer
@@ -201,7 +202,10 @@ public final class AtualizadorAplicativo {
             // On Windows the executable is expected one folder above the jar folder.
             File raiz = pastaAplicativo.getParentFile();
             File executavel = new File(raiz, "RJD Sistemas.exe");
+            // The file is written in UTF-8, so the console is switched to that code page before
+            // any path is read.
             conteudo = "@echo off\r\n"
+                    + "chcp 65001 >nul\r\n"
                     + "setlocal\r\n"
                     + "set \"LOG=" + registro.getAbsolutePath() + "\"\r\n"
                     + "echo [%date% %time%] Iniciando atualizacao > \"%LOG%\"\r\n"

@@ -819,6 +819,9 @@ public class ModuloConexao {
             garantirCampoClienteNasVendas(conexao);
             return conexao;
         } catch (Exception e) {
+            if (conexao != null) {
+                try { conexao.close(); } catch (SQLException ignorado) { }
+            }
             return null;
         }
     }

@@ -178,8 +178,7 @@ public class TelaLogin extends JFrame {
 
     /** Identificação do OPERADOR logo após entrar no sistema. */
     private void selecionarOperador(boolean admin, String loginAtual) {
-        try {
-            Connection cx = ModuloConexao.conectorLocal();
+        try (Connection cx = ModuloConexao.conectorLocal()) {
             // LinkedHashMap keeps the ORDER BY nome order for the combo box. If two active
             // operators share a name, the later row replaces the earlier one.
             LinkedHashMap<String, String[]> ops = new LinkedHashMap<>();

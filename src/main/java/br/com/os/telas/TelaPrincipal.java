@@ -1260,6 +1260,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
                 JOptionPane.showMessageDialog(null,
                         "Backup restaurado com sucesso. Feche e abra o sistema novamente.");
             } catch (Exception e) {
+                conexao = ModuloConexao.conectorLocal();
                 JOptionPane.showMessageDialog(null,
                         "Erro ao restaurar backup: " + e.getMessage()
                         + "\nFeche as telas de Clientes/Os abertas e tente novamente.");

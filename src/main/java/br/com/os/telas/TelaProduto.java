@@ -183,7 +183,7 @@ public class TelaProduto extends JInternalFrame {
 		// Column indexes follow the aliases in pesquisar: 0 Id, 1 Cód. Barras, 2 Nome, 3 Preço, 4
 		// Estoque, 5 Preço Custo. This order differs from the order of the form fields.
 		txtId.setText(tblProdutos.getValueAt(linha, 0).toString());
-		txtCodigoBarras.setText(String.valueOf(tblProdutos.getValueAt(linha, 1)));
+		txtCodigoBarras.setText(java.util.Objects.toString(tblProdutos.getValueAt(linha, 1), ""));
 		txtNome.setText(String.valueOf(tblProdutos.getValueAt(linha, 2)));
 		txtPreco.setText(String.valueOf(tblProdutos.getValueAt(linha, 3)));
 		txtEstoque.setText(String.valueOf(tblProdutos.getValueAt(linha, 4)));

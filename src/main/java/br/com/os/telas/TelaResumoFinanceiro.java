@@ -259,6 +259,7 @@ public class TelaResumoFinanceiro extends JInternalFrame {
                 lblComparacao.setForeground(variacao >= 0 ? VERDE : new Color(184, 57, 50));
             } else {
                 lblComparacao.setText(faturamentoSemana > 0 ? "Primeiras vendas registradas" : "Sem vendas nos últimos 14 dias");
+                lblComparacao.setForeground(new Color(105, 117, 128));
             }
 
             StringBuilder textoPagamentos = new StringBuilder();

@@ -74,6 +74,16 @@ public class CadastroTeste extends TesteBase {
         responder(dialogo("Tem certeza que deseja remover este produto?"), JOptionPaneFixture::yesButton);
         confirmarMensagem("Produto removido com sucesso");
         assertThat(produtos()).isNull();
+
+        // A product without a barcode is changed without getting one.
+        campo("*Nome:").enterText("Fita");
+        campo("*Preço (venda):").enterText("2");
+        clicar("Adicionar");
+        confirmarMensagem("Produto adicionado com sucesso");
+        tela.table().cell(row(0).column(0)).click();
+        clicar("Alterar");
+        confirmarMensagem("Produto alterado com sucesso");
+        assertThat(consultar("SELECT codigobarras FROM tbprodutos WHERE nome = 'Fita'")).isNull();
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class OpcoesTeste extends TesteBase {
 
-    /** Unique per run: the settings files are shared by every test class of a run. */
+    /** Unique per test: the settings files are shared by the tests of this class. */
     private final String marca = "T" + System.nanoTime();
 
     /** Clicks a menu item once the main window is active and no dialog blocks it. */
@@ -61,7 +61,7 @@ public class OpcoesTeste extends TesteBase {
     }
 
     @Test
-    public void formularioDaOsERodapeDoCupomSalvosERelidos() {
+    public void formularioDaOsERodapeDoCupomSalvosERelidos() throws Exception {
         abrirPrincipal();
         JOptionPaneFixture d = abrirOpcao("Personalizar Formulário da OS");
         // Typing the first letter moves to the next model (they all start with "Modelo").
@@ -80,6 +80,10 @@ public class OpcoesTeste extends TesteBase {
         responder(d, JOptionPaneFixture::okButton);
         confirmarMensagem("salva com sucesso");
         abrirOpcao("Personalizar Rodapé do Cupom").textBox().requireText("Volte " + marca);
+        // Both are kept in the data folder, beside the database.
+        File pasta = new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile();
+        assertThat(Files.readString(new File(pasta, "config_formulario.properties").toPath())).contains(marca);
+        assertThat(Files.readString(new File(pasta, "config_cupom.properties").toPath())).contains(marca);
     }
 
     @Test

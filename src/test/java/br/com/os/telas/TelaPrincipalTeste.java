@@ -1,9 +1,10 @@
 package br.com.os.telas;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import br.com.os.TesteBase;
-import br.com.os.dal.LogoEmpresa;
+import br.com.os.dal.ModuloConexao;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,11 +38,17 @@ public class TelaPrincipalTeste extends TesteBase {
         principal.label(JLabelMatcher.withText(Pattern.compile("\\d{2}:\\d{2}:\\d{2}"))).requireVisible();
     }
 
+    /** With no update descriptor on the server, the manual check reports the failure. */
+    @Test
+    public void verificarAtualizacoesSemRespostaMostraOErro() {
+        abrirPrincipal();
+        esperar("consulta em segundo plano", () -> principal.label(JLabelMatcher.withText("Versão 1.0.13")) != null);
+        principal.menuItemWithPath("Ajuda", "Verificar atualizações (v1.0.13)").click();
+        confirmarMensagem("Não foi possível consultar atualizações agora.");
+    }
+
     @Test
     public void logotipoEscolhidoApareceNaTelaPrincipal() throws Exception {
-        for (String ext : LogoEmpresa.EXTENSOES) {
-            new File(LogoEmpresa.CAMINHO_BASE + ext).delete();
-        }
         File png = new File(Files.createTempDirectory("logo").toFile(), "nova.png");
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
         abrirPrincipal();
@@ -50,6 +57,7 @@ public class TelaPrincipalTeste extends TesteBase {
         fc.selectFile(png);
         fc.approve();
         confirmarMensagem("Logotipo atualizado com sucesso");
+        assertTrue(new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "logo_empresa.png").isFile());
         // O logo padrão em branco tem 100x100; o escolhido (200x100) cabe em 100x50
         principal.label(new GenericTypeMatcher<JLabel>(JLabel.class, true) {
             @Override
