@@ -5,7 +5,7 @@ import java.util.Properties;
 
 public class ConfigCupom {
 
-    private static final String CAMINHO = new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "config_cupom.properties").getPath();
+    private static final String CAMINHO = new File(ModuloConexao.PASTA_BANCO_LOCAL, "config_cupom.properties").getPath();
     private static final String RODAPE_PADRAO = "Obrigado pela preferência! Volte sempre.";
 
     /**

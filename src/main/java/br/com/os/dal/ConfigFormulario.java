@@ -6,7 +6,7 @@ import java.util.Properties;
 /** Config opções de formulário de OS. */
 public class ConfigFormulario {
 
-    private static final String CAMINHO = new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "config_formulario.properties").getPath();
+    private static final String CAMINHO = new File(ModuloConexao.PASTA_BANCO_LOCAL, "config_formulario.properties").getPath();
 
     /**
      * Defaults (model "1", empty observations) apply unless the file overrides them. Read errors

@@ -5,7 +5,7 @@ import java.util.Properties;
 
 public class DadosEmpresa {
 
-    private static final String CAMINHO = new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "dados_empresa.properties").getPath();
+    private static final String CAMINHO = new File(ModuloConexao.PASTA_BANCO_LOCAL, "dados_empresa.properties").getPath();
 
     /**
      * With no defaults, an absent or unreadable file gives an empty Properties, never null.

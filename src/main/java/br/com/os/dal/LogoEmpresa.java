@@ -7,9 +7,9 @@ import java.nio.file.StandardCopyOption;
 /** Localiza o logo da empresa ou, na falta dele, o logo padrão. */
 public class LogoEmpresa {
 
-    public static final String CAMINHO_BASE = new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "logo_empresa").getPath();
+    public static final String CAMINHO_BASE = new File(ModuloConexao.PASTA_BANCO_LOCAL, "logo_empresa").getPath();
     public static final String[] EXTENSOES = {".png", ".jpg", ".jpeg", ".gif"};
-    private static final String LOGO_PADRAO_EXTRAIDO = new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "logo_padrao.png").getPath();
+    private static final String LOGO_PADRAO_EXTRAIDO = new File(ModuloConexao.PASTA_BANCO_LOCAL, "logo_padrao.png").getPath();
 
     /**
      * A company logo is looked up by extension in EXTENSOES order, so a .png wins over a .jpg.

@@ -674,6 +674,9 @@ public class ModuloConexao {
      */
     public static final String CAMINHO_BANCO_LOCAL = resolverCaminhoBancoLocal();
 
+    /** Pasta do banco local, onde também ficam as configurações e o logo da empresa. */
+    public static final File PASTA_BANCO_LOCAL = new File(CAMINHO_BANCO_LOCAL).getParentFile();
+
     private static String resolverCaminhoBancoLocal() {
         String caminhoExplicito = System.getProperty("prjos.db.path");
 

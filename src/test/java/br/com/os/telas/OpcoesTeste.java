@@ -81,9 +81,8 @@ public class OpcoesTeste extends TesteBase {
         confirmarMensagem("salva com sucesso");
         abrirOpcao("Personalizar Rodapé do Cupom").textBox().requireText("Volte " + marca);
         // Both are kept in the data folder, beside the database.
-        File pasta = new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile();
-        assertThat(Files.readString(new File(pasta, "config_formulario.properties").toPath())).contains(marca);
-        assertThat(Files.readString(new File(pasta, "config_cupom.properties").toPath())).contains(marca);
+        assertThat(Files.readString(new File(ModuloConexao.PASTA_BANCO_LOCAL, "config_formulario.properties").toPath())).contains(marca);
+        assertThat(Files.readString(new File(ModuloConexao.PASTA_BANCO_LOCAL, "config_cupom.properties").toPath())).contains(marca);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class TelaPrincipalTeste extends TesteBase {
         fc.selectFile(png);
         fc.approve();
         confirmarMensagem("Logotipo atualizado com sucesso");
-        assertTrue(new File(new File(ModuloConexao.CAMINHO_BANCO_LOCAL).getParentFile(), "logo_empresa.png").isFile());
+        assertTrue(new File(ModuloConexao.PASTA_BANCO_LOCAL, "logo_empresa.png").isFile());
         // O logo padrão em branco tem 100x100; o escolhido (200x100) cabe em 100x50
         principal.label(new GenericTypeMatcher<JLabel>(JLabel.class, true) {
             @Override
