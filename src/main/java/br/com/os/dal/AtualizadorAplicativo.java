@@ -73,7 +73,7 @@ public final class AtualizadorAplicativo {
             }
             // Numeric, segment-wise comparison against the running version, so "1.0.20" is newer
             // than "1.0.13" even though it sorts lower as text.
-            boolean disponivel = comparar(versao, "1.0.13") > 0;
+            boolean disponivel = comparar(versao, VersaoAplicativo.ATUAL) > 0;
             return new Status(disponivel, versao, url, sha256, novidades, null);
         } catch (Exception e) {
             return new Status(false, null, null, null, null,

@@ -6,7 +6,8 @@ package br.com.os.dal;
 public final class VersaoAplicativo {
 
     /**
-     * Keep this in sync with the version shown to users and any packaging metadata.
+     * Shown to users and compared with the update server's version; keep it in sync with any
+     * packaging metadata.
      */
     public static final String ATUAL = "1.0.13";
 

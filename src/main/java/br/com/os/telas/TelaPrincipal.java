@@ -2,6 +2,7 @@ package br.com.os.telas;
 
 import br.com.os.dal.DadosEmpresa;
 import br.com.os.dal.ModuloConexao;
+import br.com.os.dal.VersaoAplicativo;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -338,7 +339,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
         });
         menAju.add(menAjuAssinatura);
 
-        menAjuAtualizar.setText("Verificar atualizações (v1.0.13)");
+        menAjuAtualizar.setText("Verificar atualizações (v" + VersaoAplicativo.ATUAL + ")");
         menAjuAtualizar.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 menAjuAtualizarActionPerformed(evt);
@@ -785,7 +786,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
         // being up to date.
         if (!resultado.disponivel) {
             JOptionPane.showMessageDialog(this,
-                    "Você já está na versão mais recente (1.0.13).");
+                    "Você já está na versão mais recente (" + VersaoAplicativo.ATUAL + ").");
             return;
         }
 
@@ -832,13 +833,13 @@ public class TelaPrincipal extends javax.swing.JFrame {
             lblStatusAtualizacaoLateral.setText("Nova versão disponível: " + status.versao);
             lblStatusAtualizacaoLateral.setForeground(new Color(0, 102, 153));
         } else if (status != null && status.erro == null) {
-            menAjuAtualizar.setText("Verificar atualizações (v1.0.13)");
+            menAjuAtualizar.setText("Verificar atualizações (v" + VersaoAplicativo.ATUAL + ")");
             btnAtualizarLateral.setText("Verificar atualizações");
-            lblStatusAtualizacaoLateral.setText("Sistema atualizado • versão 1.0.13");
+            lblStatusAtualizacaoLateral.setText("Sistema atualizado • versão " + VersaoAplicativo.ATUAL);
             lblStatusAtualizacaoLateral.setForeground(new Color(25, 115, 70));
         } else {
             btnAtualizarLateral.setText("Verificar atualizações");
-            lblStatusAtualizacaoLateral.setText("Versão 1.0.13");
+            lblStatusAtualizacaoLateral.setText("Versão " + VersaoAplicativo.ATUAL);
             lblStatusAtualizacaoLateral.setForeground(Color.DARK_GRAY);
         }
     }

@@ -1,6 +1,7 @@
 package br.com.os.telas;
 
 import br.com.os.dal.IconeAplicativo;
+import br.com.os.dal.VersaoAplicativo;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -84,7 +85,7 @@ public class TelaSobre extends JFrame {
 
 		jLabel2.setText("<html><div style='width:360px'>"
 				+ "<b>PDV e Gestão de Ordens de Serviço</b><br>"
-				+ "Versão 1.0.13<br><br>"
+				+ "Versão " + VersaoAplicativo.ATUAL + "<br><br>"
 				+ "Solução para cadastrar clientes, produtos, vendas e serviços com segurança, "
 				+ "inclusive em operação local sem expor os dados do seu negócio.<br><br>"
 				+ "<b>Uma marca da Beta Suprimentos</b><br>"
