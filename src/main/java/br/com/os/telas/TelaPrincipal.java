@@ -177,15 +177,15 @@ public class TelaPrincipal extends javax.swing.JFrame {
 
         jLabel1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/br/com/os/icones/logo_gr.png"))); // NOI18N
 
-        lblUsuario.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
+        lblUsuario.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18)); // NOI18N
         lblUsuario.setText("Usuário");
 
-        lblData.setFont(new java.awt.Font("Tahoma", 0, 24)); // NOI18N
+        lblData.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 24)); // NOI18N
         lblData.setText("Data");
 
-        lblHora.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
+        lblHora.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18)); // NOI18N
 
-        lblEmpresa.setFont(new java.awt.Font("Tahoma", 1, 14)); // NOI18N
+        lblEmpresa.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14)); // NOI18N
 
         // Painel lateral agrupa as informações e o preview do PDV (CardLayout)
         painelLateral = montarPainelLateral();

@@ -80,7 +80,7 @@ public class TelaSobre extends JFrame {
 		painelPrincipal.add(jLabel3, BorderLayout.WEST);
 
 		jLabel1.setText("Alfa Softwares");
-		jLabel1.setFont(new Font("Tahoma", 1, 24));
+		jLabel1.setFont(new Font("Tahoma", Font.BOLD, 24));
 		jLabel1.setForeground(new Color(10, 55, 115));
 
 		jLabel2.setText("<html><div style='width:360px'>"
@@ -93,7 +93,7 @@ public class TelaSobre extends JFrame {
 				+ "WhatsApp: (00) 00000-0000<br>"
 				+ "beta-suprimentos.example"
 				+ "</div></html>");
-		jLabel2.setFont(new Font("Tahoma", 0, 13));
+		jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 13));
 
 		JPanel painelTextos = new JPanel(new BorderLayout(0, 10));
 		painelTextos.add(jLabel1, BorderLayout.NORTH);
