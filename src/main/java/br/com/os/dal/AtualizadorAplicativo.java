@@ -339,10 +339,6 @@ public final class AtualizadorAplicativo {
      * Closes the single-quoted shell string, adds a double-quoted quote and reopens it, since a
      * single quote cannot be escaped inside single quotes.
      */
-    private static String escaparShell(final String valor) {
-        return valor.replace("'", "'\"'\"'");
-    }
-
     private static String escaparShell(final File arquivo) {
         return arquivo.getAbsolutePath().replace("'", "'\"'\"'");
     }

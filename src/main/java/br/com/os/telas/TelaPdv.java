@@ -397,7 +397,7 @@ public class TelaPdv extends JInternalFrame {
         }
 
         String entrada = JOptionPane.showInputDialog(null, "Nova quantidade:",
-                (Integer) modeloCarrinho.getValueAt(selectedRow, 1));
+                modeloCarrinho.getValueAt(selectedRow, 1));
         if (entrada == null) return;
 
         int novaQtd;

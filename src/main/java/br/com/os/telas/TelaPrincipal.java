@@ -29,8 +29,6 @@ public class TelaPrincipal extends javax.swing.JFrame {
     private TelaCliente telaClienteInstance;
     // Instancia de Os
     private TelaOs telaOsInstance;
-    // Instancia de Usuario local
-    private TelaOperadores telaUsuarioInstance;
     // Instancia de Produto
     private TelaProduto telaProdutoInstance;
     // Instancia do PDV
@@ -826,8 +824,7 @@ public class TelaPrincipal extends javax.swing.JFrame {
         }
 
         if (status != null && status.disponivel) {
-            String label = "Atualizar agora para a versão " + status.versao;
-            menAjuAtualizar.setText(label);
+            menAjuAtualizar.setText("Atualizar agora para a versão " + status.versao);
             menAjuAtualizar.setToolTipText("Nova versão disponível");
             btnAtualizarLateral.setText("Atualizar agora");
             lblStatusAtualizacaoLateral.setText("Nova versão disponível: " + status.versao);

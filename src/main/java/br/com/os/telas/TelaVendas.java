@@ -132,10 +132,9 @@ public class TelaVendas extends JInternalFrame {
      */
     private void cortarNoTamanhoDoConteudo(JasperPrint print) {
         int maiorY = 0;
-        for (Object pagina : print.getPages()) {
-            for (Object elemento : ((JRPrintPage) pagina).getElements()) {
-                JRPrintElement el = (JRPrintElement) elemento;
-                maiorY = Math.max(maiorY, el.getY() + el.getHeight());
+        for (JRPrintPage pagina : print.getPages()) {
+            for (JRPrintElement elemento : pagina.getElements()) {
+                maiorY = Math.max(maiorY, elemento.getY() + elemento.getHeight());
             }
         }
         // With no elements the height stays as the template set it.
