@@ -209,12 +209,12 @@ public class TelaLogin extends JFrame {
             // Loops until an operator's PIN is accepted, the admin password is confirmed, or the
             // dialog is cancelled or closed.
             while (true) {
-                int branco = JOptionPane.showOptionDialog(null, painel,
+                int escolha = JOptionPane.showOptionDialog(null, painel,
                         "Quem está operando o sistema agora?",
                         JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, opcoes, opcoes[0]);
                 // Index 1 is "Entrar como administrador" only when admin is true. Without admin,
                 // index 1 is "Cancelar" and falls through to the final else.
-                if (admin && branco == 1) {
+                if (admin && escolha == 1) {
                     JPasswordField campoSenha = new JPasswordField();
                     int ok = JOptionPane.showConfirmDialog(null, campoSenha,
                             "Confirme a senha do administrador",
@@ -237,7 +237,7 @@ public class TelaLogin extends JFrame {
                         return;
                     }
                     JOptionPane.showMessageDialog(null, "Não foi possível confirmar a senha do administrador.");
-                } else if (branco == 0) {
+                } else if (escolha == 0) {
                     String nome = (String) combo.getSelectedItem();
                     String pinDigitado = new String(campoPin.getPassword());
                     String[] dados = ops.get(nome);
