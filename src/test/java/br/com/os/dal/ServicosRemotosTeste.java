@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stub.ServidorRemoto;
 
-/** The API-level checks: a support ticket, and the update check against a server offering 1.0.14. */
+/** API-level checks: a support ticket, and the update check against a server offering 1.0.14. */
 public class ServicosRemotosTeste extends TesteBase {
 
     private static final Path PACOTE;
