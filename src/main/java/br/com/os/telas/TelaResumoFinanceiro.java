@@ -37,6 +37,7 @@ public class TelaResumoFinanceiro extends JInternalFrame {
     private static final Color AZUL_CLARO = new Color(62, 143, 187);
     private static final Color VERDE = new Color(41, 139, 79);
     private static final Color DOURADO = new Color(220, 145, 39);
+    private static final Color CINZA = new Color(105, 117, 128);
     private static final DateTimeFormatter DIA = DateTimeFormatter.ofPattern("dd/MM");
 
     private final JLabel lblFaturamento = valor("R$ 0,00");
@@ -164,7 +165,7 @@ public class TelaResumoFinanceiro extends JInternalFrame {
     private static JLabel subtitulo(String texto) {
         JLabel label = new JLabel(texto);
         label.setFont(new Font("SansSerif", Font.PLAIN, 12));
-        label.setForeground(new Color(105, 117, 128));
+        label.setForeground(CINZA);
         return label;
     }
 
@@ -259,7 +260,7 @@ public class TelaResumoFinanceiro extends JInternalFrame {
                 lblComparacao.setForeground(variacao >= 0 ? VERDE : new Color(184, 57, 50));
             } else {
                 lblComparacao.setText(faturamentoSemana > 0 ? "Primeiras vendas registradas" : "Sem vendas nos últimos 14 dias");
-                lblComparacao.setForeground(new Color(105, 117, 128));
+                lblComparacao.setForeground(CINZA);
             }
 
             StringBuilder textoPagamentos = new StringBuilder();
